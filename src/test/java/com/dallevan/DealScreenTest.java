@@ -64,6 +64,7 @@ public class DealScreenTest {
 		assertEquals(".PurchaseActivity", opens(deal, R.id.purchase_image));
 		assertEquals(".WTSOLogin", opens(deal, R.id.login_id));
 		assertEquals(".NewLoginActivity", opens(deal, R.id.new_login_id));
+		assertEquals("https://shop.example/", opens(deal, R.id.home_logo));
 		click(deal, R.id.settings01);
 		assertEquals(SelectTime.class.getName(),
 				shadowOf(deal).getNextStartedActivityForResult().intent.getComponent().getClassName());
