@@ -91,7 +91,7 @@ public class AlarmTest {
 		NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		alarm().operation.send();
-		Thread.sleep(1500);
+		Thread.sleep(2500);
 		StandIn.waitFor(() -> true);
 		assertEquals(0, shadowOf(notes).getAllNotifications().size());
 
@@ -100,7 +100,7 @@ public class AlarmTest {
 		alarm().operation.send();
 		Notification note = waitFor(() -> shadowOf(notes).getAllNotifications().isEmpty() ? null
 				: shadowOf(notes).getAllNotifications().get(0));
-		String text = "Valley Crest Chardonnay for 19.99.35 % OFF! Free shipping on 4bottles.";
+		String text = "Valley Crest Chardonnay for 19.99. 35 % OFF! Free shipping on 4 bottles.";
 		assertEquals(text, shadowOf(note).getContentText().toString());
 		Intent popup = waitFor(() -> shadowOf(app).getNextStartedActivity());
 		assertEquals(MyPopUpActivity.class.getName(), popup.getComponent().getClassName());

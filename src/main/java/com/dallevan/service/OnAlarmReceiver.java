@@ -74,7 +74,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
 								.split("<productQuantity>")[1].split(
 										"</productQuantity>")[0];
 						String free_shipping = "Free shipping on " + p_Quantity
-								+ "bottles.";
+								+ " bottles.";
 
 						String p_Price = html_stream
 								.split("<productPrice>")[1].split(
@@ -84,7 +84,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
 								.split("</productName>")[0];
 
 						String product_info = productName + " for " + p_Price
-								+ "." + final_percent + " " + free_shipping;
+								+ ". " + final_percent + " " + free_shipping;
 						setNotification(product_info);
 						SharedPreferences notify_share = context
 								.getSharedPreferences("note_settings",
