@@ -35,7 +35,7 @@ public class SelectTime extends ListActivity {
      	getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.mytitle);
      	ToggleButton notifiy = (ToggleButton)findViewById(R.id.note_id);
      	final ToggleButton ring_id = (ToggleButton)findViewById(R.id.ring_id);
-     	SharedPreferences notify_share =getSharedPreferences("note_settings", MODE_WORLD_WRITEABLE);
+     	SharedPreferences notify_share =getSharedPreferences("note_settings", MODE_PRIVATE);
      	notifiy.setChecked(notify_share.getBoolean("NOTIFY", false));
      	ring_id.setChecked(notify_share.getBoolean("RING", false));
      	// Ring can be changed only while notification is on. The notify listener below enforces
@@ -43,7 +43,7 @@ public class SelectTime extends ListActivity {
      	ring_id.setEnabled(notify_share.getBoolean("NOTIFY", false));
      	notifiy.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean value) {
-				SharedPreferences notify_share = getSharedPreferences("note_settings", MODE_WORLD_WRITEABLE);
+				SharedPreferences notify_share = getSharedPreferences("note_settings", MODE_PRIVATE);
 				SharedPreferences.Editor edit_note=notify_share.edit();
 				if(value){
 					edit_note.putBoolean("NOTIFY", true);
@@ -59,7 +59,7 @@ public class SelectTime extends ListActivity {
 		});
      	ring_id.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean value) {
-				SharedPreferences notify_share = getSharedPreferences("note_settings",MODE_WORLD_WRITEABLE);
+				SharedPreferences notify_share = getSharedPreferences("note_settings",MODE_PRIVATE);
 				SharedPreferences.Editor edit_note=notify_share.edit();
 				if(value){
 					edit_note.putBoolean("RING", true);

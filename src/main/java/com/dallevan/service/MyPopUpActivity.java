@@ -43,10 +43,10 @@ public class MyPopUpActivity extends Activity {
 
 		setContentView(R.layout.mypopup);
 		SharedPreferences note_share = getSharedPreferences(
-				"note_settings", Context.MODE_WORLD_WRITEABLE);
+				"note_settings", Context.MODE_PRIVATE);
 		ring_status = note_share.getBoolean("RING", false);
 		
-		SharedPreferences app_share = getSharedPreferences(APP_INFO, Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences app_share = getSharedPreferences(APP_INFO, Context.MODE_PRIVATE);
 		app_status = app_share.getBoolean("APP_STATE", false);
 		
 		Button cancel = (Button)findViewById(R.id.close);
@@ -79,7 +79,8 @@ public class MyPopUpActivity extends Activity {
 						Toast.makeText(getApplicationContext(), "Please Click Refresh Button!", Toast.LENGTH_LONG).show();
 					}else{
 						Intent i = new Intent(getApplicationContext(), FlashScreen.class);
-						PendingIntent pend = PendingIntent.getActivity(getApplicationContext(), 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						PendingIntent pend = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
 						pend.send();
 					}
 					

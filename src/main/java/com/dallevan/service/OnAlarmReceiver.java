@@ -40,7 +40,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
 		new Thread() {
 			public void run() {
 				SharedPreferences product = context.getSharedPreferences(
-						PRODUCT_SHARE, Context.MODE_WORLD_WRITEABLE);
+						PRODUCT_SHARE, Context.MODE_PRIVATE);
 				int item_test = product.getInt("PID", 0);
 
 				if (item_test == EMTY) {
@@ -88,7 +88,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
 						setNotification(product_info);
 						SharedPreferences notify_share = context
 								.getSharedPreferences("note_settings",
-										Context.MODE_WORLD_WRITEABLE);
+										Context.MODE_PRIVATE);
 						boolean notify = notify_share.getBoolean("NOTIFY",
 								false);
 						if (notify) {
