@@ -5,11 +5,13 @@ import static com.dallevan.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -82,9 +84,12 @@ public class DealScreenTest {
 		StandIn.deal("productID", "1043");
 		StandIn.deal("productName", "Valley Crest Chardonnay");
 		StandIn.deal("productPrice", "12.50");
+		StandIn.deal("productImageUrl", "https://shop.example/images/gone.png");
 		click(deal, R.id.refresh_id);
 		waitFor(() -> text(deal, R.id.prod_name).equals("Valley Crest Chardonnay"));
 		assertEquals("$12.50", text(deal, R.id.ourprice_price));
+		assertEquals("https://shop.example/images/gone.png", HTMLHandler.getHTMLHandler(deal).getProduct_imageURL());
+		assertNull(((BitmapDrawable) ((ImageView) deal.findViewById(R.id.home_image)).getDrawable()).getBitmap());
 		assertEquals(1043, deal.getSharedPreferences("my_product", Context.MODE_PRIVATE).getInt("PID", 0));
 	}
 

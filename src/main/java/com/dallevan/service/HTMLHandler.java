@@ -392,6 +392,9 @@ public class HTMLHandler {
 		InputStream is = null;
 		try {
 			is = this.OpenHttpConnection(URL);
+			// OpenHttpConnection gives null when the picture can't be had: there is no picture then.
+			if (is == null)
+				return d;
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// A sample size of 2 decodes at half width and half height, a quarter of the pixels.
