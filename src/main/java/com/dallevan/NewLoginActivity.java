@@ -141,7 +141,7 @@ public class NewLoginActivity extends Activity{
     }
     
     private boolean checkEmail(String email){        
-        Pattern p = Pattern.compile(".+@.+\\.[a-z]+");         
+        Pattern p = Pattern.compile(".+@.+\\.[a-zA-Z]+");         
         Matcher m = p.matcher(email);         
         boolean matchFound = m.matches();
         return matchFound;

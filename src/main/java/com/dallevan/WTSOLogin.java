@@ -133,7 +133,7 @@ public class WTSOLogin extends Activity {
 	}
 
 	 private boolean checkEmail(String email) {  
-	        Pattern p = Pattern.compile(".+@.+\\.[a-z]+");  
+	        Pattern p = Pattern.compile(".+@.+\\.[a-zA-Z]+");  
 	        Matcher m = p.matcher(email);  
 	        boolean matchFound = m.matches();  
 	        return matchFound;  
