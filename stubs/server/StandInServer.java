@@ -258,7 +258,8 @@ public class StandInServer {
 			reply(ex, 401, "text/plain", "Invalid user name or password");
 			return;
 		}
-		String token = UUID.randomUUID().toString().replace("-", "");
+		// Twitter's access tokens begin with the user's numeric id and a dash; twitter4j reads it.
+		String token = (name.hashCode() & Integer.MAX_VALUE) + "-" + UUID.randomUUID().toString().replace("-", "");
 		twitterTokens.put(token, name);
 		reply(ex, 200, "text/plain", "oauth_token=" + token + "&oauth_token_secret="
 				+ UUID.randomUUID().toString().replace("-", "") + "&screen_name=" + name);

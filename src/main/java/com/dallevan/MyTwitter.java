@@ -27,6 +27,7 @@ import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
 import twitter4j.conf.Configuration;
 import twitter4j.conf.ConfigurationBuilder;
+import twitter4j.http.AccessToken;
 
 public class MyTwitter extends Activity {
 
@@ -100,14 +101,14 @@ public class MyTwitter extends Activity {
             public void onClick(View v) {
                 SharedPreferences product = getSharedPreferences(TWITTER_INO, Context.MODE_PRIVATE);
                 String uname = product.getString("UNAME", "");
-                String pass = product.getString("PASSWORD", "");
-                if (!uname.equals("") && !pass.equals("")) {
+                String token = product.getString("TOKEN", "");
+                if (!uname.equals("") && !token.equals("")) {
                     progress.setVisibility(View.VISIBLE);
                     new Thread(){
                         public void run(){
                             // Send message to twitts
                             boolean status = sendTwitter(uname, 
-                                                         pass, 
+                                                         null, 
                                                         post_message);
                             Message myMessage = new Message();
                             if(status){
@@ -203,7 +204,7 @@ public class MyTwitter extends Activity {
          */
         
     }
-    /** post message to Twitter using login ID and password */
+    /** post message to Twitter using login ID and password, or with the saved access token when password is null */
     public boolean sendTwitter(String uname, String password, String mess){                                
         String consumer_key = getString(R.string.consumer_key);
         String consumer_secret = getString(R.string.consumer_secret);
@@ -216,20 +217,30 @@ public class MyTwitter extends Activity {
             configurationBuilder.setOAuthConsumerSecret(consumer_secret);
             Configuration configuration = configurationBuilder.build();                    
             Twitter twitter;            
-            twitter = new TwitterFactory(configuration).getInstance(ID, Password);            
-            twitter.getOAuthAccessToken();            
+            SharedPreferences product = getSharedPreferences(TWITTER_INO, Context.MODE_PRIVATE);
+            AccessToken token;
+            if (Password == null) {
+                token = new AccessToken(product.getString("TOKEN", ""), product.getString("TOKEN_SECRET", ""));
+                twitter = new TwitterFactory(configuration).getInstance(token);
+            } else {
+                twitter = new TwitterFactory(configuration).getInstance(ID, Password);            
+                token = twitter.getOAuthAccessToken();            
+            }
             try {                
                 twitter.updateStatus(message);
             } catch (TwitterException e1) {                    
                 Log.d(" TwitterTest ", " Failed : " + e1.getMessage()); 
+                return twitt_status;
             }            
             twitt_status = true;
             
-            SharedPreferences product = getSharedPreferences(TWITTER_INO, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit_id = product.edit();
             edit_id.putBoolean("LOGIN_STATE", true);
             edit_id.putString("UNAME", ID);
-            edit_id.putString("PASSWORD", Password);
+            // Only the access token is kept, never the password.
+            edit_id.remove("PASSWORD");
+            edit_id.putString("TOKEN", token.getToken());
+            edit_id.putString("TOKEN_SECRET", token.getTokenSecret());
             edit_id.commit();
                         
         } catch (Exception e) {

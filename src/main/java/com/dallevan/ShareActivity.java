@@ -64,6 +64,7 @@ public class ShareActivity extends Activity{
 	public static final int MESSAGE_POST = 11;
 	public static final int MESSAGE_NOT_POST = 12;
 	public static final int NET_ERROR = 10;
+	private SampleAuthListener authListener = new SampleAuthListener();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -86,8 +87,9 @@ public class ShareActivity extends Activity{
 		emai_message = getPostedText(getString(R.string.message_text));
 		// This is the same face_book view as the ImageView above, here cast to LoginButton.
 		mLoginButton = (LoginButton)findViewById(R.id.face_book);      
-		// When authentication succeeds, the listener posts post_message to the feed.
-		SessionEvents.addAuthListener(new SampleAuthListener());
+		// When authentication succeeds, the listener posts post_message to the feed; onDestroy
+		// removes it.
+		SessionEvents.addAuthListener(authListener);
 		
 		// A failure here is only printed. The back, email, Twitter and logo buttons below are
 		// still set up.
@@ -153,6 +155,7 @@ public class ShareActivity extends Activity{
 	}
 	@Override
 	protected void onDestroy() {
+		SessionEvents.removeAuthListener(authListener);
 		super.onDestroy();
 		System.gc();
 	}
@@ -184,6 +187,7 @@ public class ShareActivity extends Activity{
 				httppost.setEntity(new UrlEncodedFormEntity(outgoingData));
 			
 				httpclient.execute(httppost);
+				httpclient.getConnectionManager().shutdown();
 				
 				enabled = true;
 				
@@ -206,18 +210,23 @@ public class ShareActivity extends Activity{
 		return enabled;	
 	}
 	/**
-	 * The dialog's only button closes this activity.
+	 * The dialog's only button closes this activity. postData may run on a worker thread, so the
+	 * dialog is shown from the UI thread.
 	 */
 	private void errorMessage(){
-		new AlertDialog.Builder(this).setTitle("Sorry")
-		.setMessage("No Network")
-		.setInverseBackgroundForced(true)
-		.setNeutralButton("Exit", new DialogInterface.OnClickListener() {					
-			public void onClick(DialogInterface dlg, int sumthin) {
-				finish();
-			}	
-		})
-		.show();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(ShareActivity.this).setTitle("Sorry")
+				.setMessage("No Network")
+				.setInverseBackgroundForced(true)
+				.setNeutralButton("Exit", new DialogInterface.OnClickListener() {					
+					public void onClick(DialogInterface dlg, int sumthin) {
+						finish();
+					}	
+				})
+				.show();
+			}
+		});
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -343,22 +352,27 @@ public class ShareActivity extends Activity{
 	}
 	
 	/**
-	 * On success, the posted dialog is shown only when postData returns true. The progress bar is
-	 * hidden in every outcome.
+	 * On success, postData runs off the UI thread, as it does network I/O. The handler hides the
+	 * progress bar in every outcome and shows the posted dialog only when postData returns true,
+	 * else the not-posted one.
 	 */
 	class SampleAuthListener implements SessionEvents.AuthListener {
 
         public void onAuthSucceed() {
-        	
-        try {
-        	boolean status = postData();
-
-			if(status)
-				showDialog(MESSAGE_POST);
-			progress.setVisibility(View.GONE);
-		} catch (Exception e) { 
-			System.out.println(e.toString());
-		}
+        	new Thread() {
+        		public void run() {
+        			Message myMessage = new Message();
+        			myMessage.obj = "NOT_DONE";
+        			try {
+        				boolean status = postData();
+        				if(status)
+        					myMessage.obj = "DONE";
+        			} catch (Exception e) {
+        				System.out.println(e.toString());
+        			}
+        			handler.sendMessage(myMessage);
+        		}
+        	}.start();
         }
 
         public void onAuthFail(String error) {

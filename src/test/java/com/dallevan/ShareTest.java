@@ -83,6 +83,7 @@ public class ShareTest {
 		type(twitter, R.id.pass_id, "samplepass");
 		assertEquals("Message Posted Successfully.", dialogOf(twitter, R.id.submit));
 		assertEquals("sampleuser\t" + message + "\n", StandIn.read("tweets.txt"));
+		assertFalse(twitter.getSharedPreferences("twitter_info", Context.MODE_PRIVATE).getAll().containsValue("samplepass"));
 
 		MyTwitter again = Robolectric.buildActivity(MyTwitter.class, intent).setup().get();
 		assertEquals("Connected as sampleuser.", ((TextView) again.findViewById(R.id.logout_text)).getText().toString());
@@ -106,6 +107,12 @@ public class ShareTest {
 		type(twitter, R.id.pass_id, "wrongpass");
 		assertEquals("Message Not Posted!", dialogOf(twitter, R.id.submit));
 		assertEquals("", StandIn.read("tweets.txt"));
+
+		intent.putExtra("MESSAGE", "x".repeat(141));
+		MyTwitter refused = Robolectric.buildActivity(MyTwitter.class, intent).setup().get();
+		type(refused, R.id.email_id, "sampleuser");
+		type(refused, R.id.pass_id, "samplepass");
+		assertEquals("Message Not Posted!", dialogOf(refused, R.id.submit));
 	}
 
 	@Test
@@ -128,6 +135,14 @@ public class ShareTest {
 		assertEquals("Message Posted Successfully !", dialogOf(share, R.id.face_book));
 		assertNull(shadowOf(share).getNextStartedActivity());
 		assertEquals(3, StandIn.read("feed.txt").split("\n").length);
+	}
+
+	@Test
+	public void facebookTellsOfAPostThatFails() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyFaceBook.class).putExtra("KEY", "token").putExtra("MESSAGE", POST);
+		MyFaceBook facebook = Robolectric.buildActivity(MyFaceBook.class, intent).setup().get();
+		StandIn.stop();
+		assertEquals("Message Not Posted!", dialogOf(facebook, R.id.share_id));
 	}
 
 	@Test

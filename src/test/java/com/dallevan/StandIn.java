@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dallevan.service.HTMLHandler;
+import com.facebook.android.SessionEvents;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -19,12 +20,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper: runs the stand-in server of stubs/server on a copy of the sample state folder, and
@@ -34,7 +37,10 @@ public final class StandIn {
 	static final Path STATE = Paths.get("target/stand-in-state");
 	private static Process server;
 
-	/** Gives each test the sample state and a running stand-in, and forgets the last deal. */
+	/**
+	 * Gives each test the sample state and a running stand-in, and forgets the last deal and the
+	 * share screens of earlier tests, which are never destroyed.
+	 */
 	static void reset() throws Exception {
 		Files.createDirectories(STATE);
 		for (File f : STATE.toFile().listFiles())
@@ -42,6 +48,7 @@ public final class StandIn {
 		for (File f : new File("stubs/state").listFiles())
 			Files.copy(f.toPath(), STATE.resolve(f.getName()), StandardCopyOption.REPLACE_EXISTING);
 		HTMLHandler.closeHandler();
+		ReflectionHelpers.<List<?>>getStaticField(SessionEvents.class, "mAuthListeners").clear();
 		if (server == null || !server.isAlive())
 			start();
 	}

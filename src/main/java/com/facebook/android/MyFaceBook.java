@@ -41,6 +41,7 @@ public class MyFaceBook extends Activity {
 	ProgressBar progress;	
 	public static final int MESSAGE_POST = 11;	
 	public static final int MESSAGE_NOT_POST = 12;	
+	private SampleLogoutListener logoutListener = new SampleLogoutListener();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,8 +61,8 @@ public class MyFaceBook extends Activity {
 		ImageView back =(ImageView)findViewById(R.id.back_id);
 		progress=(ProgressBar)findViewById(R.id.progress_id);		
 		
-		// This listener closes this screen once logout finishes.
-		SessionEvents.addLogoutListener(new SampleLogoutListener());
+		// This listener closes this screen once logout finishes; onDestroy removes it.
+		SessionEvents.addLogoutListener(logoutListener);
 		
 		logo.setOnClickListener(new OnClickListener() {
 
@@ -115,6 +116,12 @@ public class MyFaceBook extends Activity {
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		SessionEvents.removeLogoutListener(logoutListener);
+		super.onDestroy();
+	}
+
 	/**
 	 * Sends a form-encoded POST to the Graph feed endpoint. It returns false only on
 	 * ClientProtocolException or IOException, so any HTTP response, including an error status,
@@ -137,6 +144,7 @@ public class MyFaceBook extends Activity {
 			
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			httpclient.execute(httppost);
+			httpclient.getConnectionManager().shutdown();
                        
 		} catch (ClientProtocolException e) {			
 			errorMessage();
@@ -148,16 +156,21 @@ public class MyFaceBook extends Activity {
 	    return true;
 	}
 	
+	/** postData runs on a worker thread, so the dialog is shown from the UI thread. */
 	private void errorMessage() {
-		new AlertDialog.Builder(this)
-			.setTitle("Sorry")
-			.setMessage("No Network")
-			.setInverseBackgroundForced(true)					
-			.setNeutralButton("Exit", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dlg, int sumthin) {				
-					finish();
-				}
-			}).show();			
+		runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(MyFaceBook.this)
+					.setTitle("Sorry")
+					.setMessage("No Network")
+					.setInverseBackgroundForced(true)					
+					.setNeutralButton("Exit", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dlg, int sumthin) {				
+							finish();
+						}
+					}).show();			
+			}
+		});
 	}
 	
 	/**

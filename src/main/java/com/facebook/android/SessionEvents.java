@@ -4,7 +4,7 @@ import java.util.LinkedList;
 
 /**
  * Tells the registered listeners when a Facebook sign-in or logout happens. Listeners stay
- * registered for the life of the process.
+ * registered until they are removed.
  */
 public class SessionEvents {
 	private static LinkedList<AuthListener> mAuthListeners = new LinkedList<AuthListener>();
@@ -16,6 +16,14 @@ public class SessionEvents {
 
 	public static void addLogoutListener(LogoutListener listener) {
 		mLogoutListeners.add(listener);
+	}
+
+	public static void removeAuthListener(AuthListener listener) {
+		mAuthListeners.remove(listener);
+	}
+
+	public static void removeLogoutListener(LogoutListener listener) {
+		mLogoutListeners.remove(listener);
 	}
 
 	public static void onLoginSuccess() {
