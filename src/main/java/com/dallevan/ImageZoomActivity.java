@@ -50,8 +50,7 @@ public class ImageZoomActivity extends Activity {
 		
 		//Image from Previous View
 		Intent myIntent = getIntent(); 
-		Bitmap b=myIntent.getParcelableExtra("IMG");
-		mBitmap=b;
+		mBitmap=myIntent.getParcelableExtra("IMG");
 		
 		// reset
 		resetZoomState();		

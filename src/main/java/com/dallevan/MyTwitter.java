@@ -205,11 +205,9 @@ public class MyTwitter extends Activity {
         
     }
     /** post message to Twitter using login ID and password, or with the saved access token when password is null */
-    public boolean sendTwitter(String uname, String password, String mess){                                
+    public boolean sendTwitter(String uname, String password, String message){                                
         String consumer_key = getString(R.string.consumer_key);
         String consumer_secret = getString(R.string.consumer_secret);
-        String ID = uname;
-        String Password = password;String message = mess;
         boolean twitt_status = false;
         try {
             ConfigurationBuilder configurationBuilder = new ConfigurationBuilder();                    
@@ -219,11 +217,11 @@ public class MyTwitter extends Activity {
             Twitter twitter;            
             SharedPreferences product = getSharedPreferences(TWITTER_INO, Context.MODE_PRIVATE);
             AccessToken token;
-            if (Password == null) {
+            if (password == null) {
                 token = new AccessToken(product.getString("TOKEN", ""), product.getString("TOKEN_SECRET", ""));
                 twitter = new TwitterFactory(configuration).getInstance(token);
             } else {
-                twitter = new TwitterFactory(configuration).getInstance(ID, Password);            
+                twitter = new TwitterFactory(configuration).getInstance(uname, password);            
                 token = twitter.getOAuthAccessToken();            
             }
             try {                
@@ -236,7 +234,7 @@ public class MyTwitter extends Activity {
             
             SharedPreferences.Editor edit_id = product.edit();
             edit_id.putBoolean("LOGIN_STATE", true);
-            edit_id.putString("UNAME", ID);
+            edit_id.putString("UNAME", uname);
             // Only the access token is kept, never the password.
             edit_id.remove("PASSWORD");
             edit_id.putString("TOKEN", token.getToken());

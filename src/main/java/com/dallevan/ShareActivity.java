@@ -235,7 +235,6 @@ public class ShareActivity extends Activity{
 	}
 	private String getPostedText(String message){
 		HTMLHandler htm = HTMLHandler.getHTMLHandler(getApplicationContext());
-		String message_text = message;
 			Spanned span1 = Html.fromHtml(htm.getProduct_perc());
 
 			String p_perc = span1.toString();
@@ -252,9 +251,9 @@ public class ShareActivity extends Activity{
 			
 			// Fill the message template placeholders with the current product data
 			if(!p_rating.equals("")){
-				tv.setText(Html.fromHtml(message_text.replace("@NAME",p_name.replace("<br>"," ").replace(".","").trim()).replace("@PERSENT",p_perc.replace("*","")).replace("@RATING",p_rating+" rating and")));
+				tv.setText(Html.fromHtml(message.replace("@NAME",p_name.replace("<br>"," ").replace(".","").trim()).replace("@PERSENT",p_perc.replace("*","")).replace("@RATING",p_rating+" rating and")));
 			}else{
-				tv.setText(Html.fromHtml(message_text.replace("@NAME",p_name.replace("<br>"," ").replace(".","").trim()).replace("@PERSENT",p_perc.replace("*","")).replace("@RATING","")));
+				tv.setText(Html.fromHtml(message.replace("@NAME",p_name.replace("<br>"," ").replace(".","").trim()).replace("@PERSENT",p_perc.replace("*","")).replace("@RATING","")));
 				
 			}
 		

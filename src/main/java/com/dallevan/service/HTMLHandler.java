@@ -355,13 +355,10 @@ public class HTMLHandler {
 			// With two numbers the larger wins: digits 8,8,9,0 give 88 and 90, so 90. Digits after
 			// the fourth are ignored.
 			if(pos2!=0){
-				int a=result;
-				int b=intvalue2;
-						
-				if(a>b)
-					return a;
+				if(result>intvalue2)
+					return result;
 				else
-					return b;
+					return intvalue2;
 			}
 			else if(pos>1){
 				return result;
