@@ -131,10 +131,10 @@ public class MyPopUpActivity extends Activity {
 	public static void isServiceExisted(Context mContext) {
 		ActivityManager activityManager = (ActivityManager) mContext
 				.getSystemService(mContext.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> List1 = activityManager
+		List<ActivityManager.RunningAppProcessInfo> processes = activityManager
 				.getRunningAppProcesses();
-		for (int i = 0; i < List1.size(); i++) {
-			ActivityManager.RunningAppProcessInfo appInfo = List1.get(i);
+		for (int i = 0; i < processes.size(); i++) {
+			ActivityManager.RunningAppProcessInfo appInfo = processes.get(i);
 			if (appInfo.processName.equals("com.dallevan")) 
 				{							
 				pid = appInfo.pid;
