@@ -163,7 +163,7 @@ public class NewLoginActivity extends Activity{
                 String res_status = login_details.split("<responseStatus>")[1].split("</responseStatus>")[0];
                 if(res_status.equals("Success")){
                     // Store login details in sharedpreference
-                    SharedPreferences product = getSharedPreferences(NewLoginActivity.this.LOGIN_STATE, Context.MODE_PRIVATE);
+                    SharedPreferences product = getSharedPreferences(LOGIN_STATE, Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit_id = product.edit();
                     edit_id.putBoolean("LOGIN_STATE", true);
                     edit_id.putString("CUST_ID", cut_id);

@@ -199,7 +199,7 @@ public class PurchaseActivity extends Activity {
         Activity context;
 
         CustomAdapter(Activity context) {
-            super(context, R.layout.row, PurchaseActivity.this.items);
+            super(context, R.layout.row, items);
             this.context = context;
         }
 

@@ -51,7 +51,7 @@ public class WTSOLogin extends Activity {
 		logo.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View v) {
-				Intent browserIntent=new Intent("android.intent.action.VIEW" , Uri.parse(WTSOLogin.this.getString(R.string.wtso_site)));
+				Intent browserIntent=new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.wtso_site)));
 				startActivity(browserIntent);
 			}
 		});

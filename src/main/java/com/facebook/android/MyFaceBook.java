@@ -68,7 +68,7 @@ public class MyFaceBook extends Activity {
 
 			@Override
 			public void onClick(View v) {
-			    Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(getString(R.string.wtso_site)));
+			    Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(getString(R.string.wtso_site)));
 			    startActivity(intent);
 			}
 		});		
