@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 8, 9 and 10: notification settings, the new-deal alarm and its pop-up. */
+/** Notification settings, the new-deal alarm and its pop-up. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 	Application app;

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2 and 3: the deal screen and its refresh, and the HTMLHandler rules they show. */
+/** The deal screen and its refresh, and the HTMLHandler rules they show. */
 @RunWith(RobolectricTestRunner.class)
 public class DealScreenTest {
 	@Before

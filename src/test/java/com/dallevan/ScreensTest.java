@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 14 and 15: the fixed web page screen, and the shop's site behind each screen's logo. */
+/** The fixed web page screen, and the shop's site behind each screen's logo. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	@Test

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 11, 12 and 13: sharing the deal by e-mail, Twitter and Facebook. */
+/** Sharing the deal by e-mail, Twitter and Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	static final String POST = "Deal of the day at SampleShop: Hillside Reserve Red 2019, 35% OFF! 92 rating and only while it lasts.";

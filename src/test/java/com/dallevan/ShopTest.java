@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1, 5, 6 and 7: the splash, log-in, sign-up and buying against the shop's stand-in. */
+/** The splash, log-in, sign-up and buying against the shop's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 	@Before
