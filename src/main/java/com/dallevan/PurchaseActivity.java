@@ -96,13 +96,13 @@ public class PurchaseActivity extends Activity {
         lv.setAdapter(new CustomAdapter(this));
         lv.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                if (tickposition == arg2) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (tickposition == position) {
                     total_items = "";
                     tickposition = 1000;
                 } else {
-                    total_items = items.get(arg2).trim();
-                    tickposition = arg2;
+                    total_items = items.get(position).trim();
+                    tickposition = position;
                 }
                 lv.invalidateViews();
             }

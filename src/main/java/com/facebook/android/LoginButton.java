@@ -51,7 +51,7 @@ public class LoginButton extends ImageView {
 	}
 
 	private final class ButtonOnClickListener implements OnClickListener {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (mFb.isSessionValid()) {
 				Intent intent = new Intent(mActivity, MyFaceBook.class);
 				intent.putExtra("KEY", mFb.getAccessToken());
